@@ -92,9 +92,9 @@ public final class R {
         public static final int fontsize_regular=0x7f020003;
     }
     public static final class color {
-        public static final int background=0x7f010000;
-        public static final int edittext_placeholder=0x7f010001;
-        public static final int edittext_regular=0x7f010002;
-        public static final int regulartext=0x7f010003;
+        public static final int background=0x7f080000;
+        public static final int edittext_placeholder=0x7f080001;
+        public static final int edittext_regular=0x7f080002;
+        public static final int regulartext=0x7f080003;
     }
 }
