@@ -60,7 +60,7 @@ public class App extends Activity {
 	public static final int CALL_DELAY = 500;
 	public static final int BATTERY_MIN_LVL = 25;
 	
-	public static final String EMERGENCY_URL = "http://203.0.113.10/App112WS";
+	public static final String EMERGENCY_URL = System.getProperty("emergency_url", "http://203.0.113.10/App112WS");
 	
 	public static final String ACTIVATE_PHONENUMBER_EDIT_KEY = "edit";
 	public static final String LOG_TAG = "112app";

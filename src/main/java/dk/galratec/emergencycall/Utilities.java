@@ -103,7 +103,7 @@ public class Utilities {
 		    String os = "Android " + android.os.Build.VERSION.RELEASE;
 		    String chunk = "{\"y\":\""+df.format(loc.getLatitude())+"\",\"x\":\""+df.format(loc.getLongitude())+"\",\"r\":\""+(int)Math.ceil(loc.getAccuracy())+"\",\"s\":\""+phone_id+"\",\"f\":\""+phone_id_type+"\",\"g\":\""+App.session_id+"\",\"o\":\""+os+"\"}";
 		    String encrypted_chunk = encrypt(chunk, key);
-		    String url = "http://203.0.113.10/App112WS?h=" + App.session_id + "&m=a&c=" + URLEncoder.encode(encrypted_chunk, "UTF-8");		        
+		    String url = App.EMERGENCY_URL + "?h=" + App.session_id + "&m=a&c=" + URLEncoder.encode(encrypted_chunk, "UTF-8");		        
 		    new RequestTask().execute(url);
 	    } catch(Exception e){}
 	}

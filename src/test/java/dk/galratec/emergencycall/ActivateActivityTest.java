@@ -34,7 +34,7 @@ public class ActivateActivityTest {
 
 	@Before
 	public void firstStart() throws Exception {
-		Host.battery(80);
+		Host.freshPhone();
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREFS_NAME, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		app = Robolectric.buildActivity(App.class).setup().get();

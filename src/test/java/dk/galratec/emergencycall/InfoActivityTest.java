@@ -20,8 +20,8 @@ public class InfoActivityTest {
 
 	@Before
 	public void openInfoFromCallScreen() throws Exception {
-		Host.battery(80);
-		App app = Host.callScreen("88998899");
+		Host.freshPhone();
+		App app = Host.callScreen("88998899").get();
 		app.findViewById(R.id.button_info).performClick();
 		info = Host.open(Host.nextStarted());
 	}
