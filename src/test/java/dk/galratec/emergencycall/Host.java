@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
@@ -53,10 +54,25 @@ final class Host {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	static ActivityController<? extends Activity> screen(Intent started) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Intent started) throws ClassNotFoundException {
-		Class<T> screen = (Class<T>) Class.forName(started.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started).setup().get();
+		return (T) screen(started).get();
+	}
+
+	static void callState(int state) {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+	}
+
+	/** The phone places a call to the number (NEW_OUTGOING_CALL) and takes it off hook. */
+	static void placeCall(String number) {
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(
+				new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		callState(TelephonyManager.CALL_STATE_OFFHOOK);
 	}
 
 	/** A GPS fix, handed to the app's listeners once the longest interval that they ask for has passed. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -19,21 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallReceiverTest {
 	private final Application phone = RuntimeEnvironment.getApplication();
-	private ShadowTelephonyManager line;
 	private Host.Server server;
 
 	@Before
 	public void setUp() throws Exception {
 		Host.freshPhone();
 		shadowOf(phone).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION);
-		line = shadowOf((TelephonyManager) phone.getSystemService(Context.TELEPHONY_SERVICE));
 		server = new Host.Server();
 	}
 
@@ -46,14 +42,12 @@ public class OutgoingCallReceiverTest {
 	private void call(String number) {
 		Host.callScreen("88998899").get().findViewById(R.id.button_call).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(App.CALL_DELAY));
-		phone.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
-		shadowOf(Looper.getMainLooper()).idle();
-		line.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Host.placeCall(number);
 	}
 
 	/** The phone goes idle: the result screen that the app then opens, if any. */
 	private ResultActivity hangUp() throws Exception {
-		line.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Host.callState(TelephonyManager.CALL_STATE_IDLE);
 		Intent started = Host.nextStarted();
 		return started != null && started.getComponent() != null ? (ResultActivity) Host.open(started) : null;
 	}
@@ -86,9 +80,7 @@ public class OutgoingCallReceiverTest {
 		Host.gps(55.1, 12.1, 20f);
 		assertNull(hangUp());
 
-		phone.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "112"), null);
-		shadowOf(Looper.getMainLooper()).idle();
-		line.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Host.placeCall("112");
 		Host.gps(55.1, 12.1, 20f);
 		assertNull(hangUp());
 		assertTrue(server.reports.isEmpty());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,7 +67,7 @@ public class Start {
 			if (step[0].equals("gps")) {
 				Host.gps(Double.parseDouble(step[1]), Double.parseDouble(step[2]), Float.parseFloat(step[3]));
 			} else if (step[0].equals("hangup")) {
-				callState(TelephonyManager.CALL_STATE_IDLE);
+				Host.callState(TelephonyManager.CALL_STATE_IDLE);
 			} else {
 				View view = screens.peek().get().findViewById(phone.getResources().getIdentifier(step[1], "id", phone.getPackageName()));
 				if (view == null) {
@@ -88,11 +86,7 @@ public class Start {
 		if (!screens.isEmpty()) {
 			screens.peek().pause();
 		}
-		screens.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
-	}
-
-	private void callState(int state) {
-		shadowOf((TelephonyManager) phone.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		screens.push(Host.screen(started));
 	}
 
 	/** The phone's turn, until nothing more happens; then the screen in front is printed. */
@@ -116,10 +110,7 @@ public class Start {
 				busy = true;
 				if (Intent.ACTION_CALL.equals(started.getAction())) {
 					System.out.println("(calling " + started.getData().getSchemeSpecificPart() + ")");
-					phone.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
-							.putExtra(Intent.EXTRA_PHONE_NUMBER, started.getData().getSchemeSpecificPart()), null);
-					shadowOf(Looper.getMainLooper()).idle();
-					callState(TelephonyManager.CALL_STATE_OFFHOOK);
+					Host.placeCall(started.getData().getSchemeSpecificPart());
 				} else if (Intent.ACTION_VIEW.equals(started.getAction())) {
 					System.out.println("(browser opens " + started.getDataString() + ")");
 				} else if (started.getComponent() != null && phone.getPackageName().equals(started.getComponent().getPackageName())) {
