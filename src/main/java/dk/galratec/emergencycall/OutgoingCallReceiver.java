@@ -87,7 +87,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver{
 		call_end = "Kl. " + DateFormat.getTimeInstance().format(now) + "    d. " + DateFormat.getDateInstance().format(now);
     		
     	try{
-    		if(locManager!=null){
+    		if(locManager!=null && locListener != null){
     			locManager.removeUpdates(locListener);
     		}    		
     		
