@@ -105,7 +105,7 @@ public class Start {
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(App.CALL_DELAY));
-			Intent started = shadowOf(phone).getNextStartedActivity();
+			Intent started = Host.nextStarted();
 			if (started != null) {
 				busy = true;
 				if (Intent.ACTION_CALL.equals(started.getAction())) {
