@@ -70,7 +70,7 @@ public class ActivateActivity extends Activity{
         btn_close.setTypeface(tf_black);
         
         if(edit_mode){
-			SharedPreferences myPrefs = context.getSharedPreferences(App.PREFS_NAME, 0);
+			SharedPreferences myPrefs = context.getSharedPreferences(App.PREFS_NAME, Context.MODE_PRIVATE);
 			et_phone.setText(myPrefs.getString(App.SHARED_PREF_KEY_PHONENUMBER, ""));
         }
         
@@ -95,8 +95,8 @@ public class ActivateActivity extends Activity{
 							|| (phonenumber.length() == 11 && phonenumber.contains("+")))
 						){
 						
-						if (Build.VERSION.SDK_INT >= 23) {
-							int hasCallPermission = checkSelfPermission("android.permission.CALL_PHONE");
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+							int hasCallPermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
 							if(hasCallPermission != PackageManager.PERMISSION_GRANTED){								
 								requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
                                         PERMISSIONS_REQUEST_CALLPHONE_ACTIVATE);
@@ -154,7 +154,7 @@ public class ActivateActivity extends Activity{
 	private void savePhonenumberAndContinue() {
 		App.phone_id = et_phone.getText().toString();
 		
-		SharedPreferences settings = getSharedPreferences(App.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(App.PREFS_NAME, Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString(App.SHARED_PREF_KEY_PHONENUMBER, App.phone_id);
 		editor.putBoolean(App.SHARED_PREF_KEY_FIRSTRUN, false);

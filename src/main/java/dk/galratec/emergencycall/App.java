@@ -98,7 +98,7 @@ public class App extends Activity {
     
     private boolean isFirstRun(){
     	
-		SharedPreferences myPrefs = getSharedPreferences(App.PREFS_NAME, 0);
+		SharedPreferences myPrefs = getSharedPreferences(App.PREFS_NAME, Context.MODE_PRIVATE);
 		return myPrefs.getBoolean(App.SHARED_PREF_KEY_FIRSTRUN, true);
     }
     
@@ -109,7 +109,7 @@ public class App extends Activity {
 	
     private void setupCallLayoutAndListeners(){
 		setContentView(R.layout.call);
-        SharedPreferences myPrefs = getSharedPreferences(App.PREFS_NAME, 0);
+        SharedPreferences myPrefs = getSharedPreferences(App.PREFS_NAME, Context.MODE_PRIVATE);
         phone_id = myPrefs.getString(App.SHARED_PREF_KEY_PHONENUMBER, "");
         
 
@@ -119,8 +119,8 @@ public class App extends Activity {
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
 				
-				if (Build.VERSION.SDK_INT >= 23) {
-					int hasAccessFineLocationPermission = checkSelfPermission("android.permission.CALL_PHONE");
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+					int hasAccessFineLocationPermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
 					if(hasAccessFineLocationPermission != PackageManager.PERMISSION_GRANTED){
 						
 						requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
@@ -186,11 +186,11 @@ public class App extends Activity {
     @SuppressLint("NewApi")
 	private void initPrecallLocationService(){
     	
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!App.locationPermissionRejected){
-				int hasAccessFineLocationPermission = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
+				int hasAccessFineLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 				if(hasAccessFineLocationPermission != PackageManager.PERMISSION_GRANTED){
-					requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+					requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             PERMISSIONS_REQUEST_ACCESSFINELOCATION_STARTPRECALL);
 				}else{
 					startPrecallLocationService();

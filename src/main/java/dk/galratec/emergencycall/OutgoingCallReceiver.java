@@ -23,7 +23,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver{
 	private String call_end = "";		
 	private LocationManager locManager;
     private LocationListener locListener;
-	private int prevPhoneState = 0;
+	private int prevPhoneState = TelephonyManager.CALL_STATE_IDLE;
 	CallStateListener cslistener;
 	TelephonyManager tManager; 
 	
@@ -39,7 +39,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver{
 			this.curr_location = App.preCall_curr_location;
 		}
 		
-        String number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+        String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
         if (number.equalsIgnoreCase(App.EMERGENCY_NUMBER) && App.call_from_app) {        	
         	App.call_from_app = false;
        	

@@ -60,7 +60,7 @@ public class Utilities {
     }
 	
 	public boolean batteryLevelIsOK() {	
-		if(getCurrentBatteryLevel() >= 25) {
+		if(getCurrentBatteryLevel() >= App.BATTERY_MIN_LVL) {
 			return true;
 		}
 		else {
@@ -77,21 +77,21 @@ public class Utilities {
 	}
 	
 	public void saveCallHistory(HashMap<String, String> call_history) {
-		 SharedPreferences settings = context.getSharedPreferences("112app", 0);
+		 SharedPreferences settings = context.getSharedPreferences(App.PREFS_NAME, Context.MODE_PRIVATE);
 		 Gson gson = new Gson();
 		 String json_callhistory = gson.toJson(call_history);
 		  
 		 SharedPreferences.Editor editor = settings.edit();			 
-		 editor.putString("call_history", json_callhistory);			 
+		 editor.putString(App.SHARED_PREF_KEY_CALLHISTORY, json_callhistory);			 
 		 editor.commit();	
 	}
 	
 	public HashMap<String, String> loadCallHistory() {	
 		HashMap<String, String> call_history = new HashMap<String, String>();
 		try {
-			SharedPreferences settings = context.getSharedPreferences("112app", 0);
+			SharedPreferences settings = context.getSharedPreferences(App.PREFS_NAME, Context.MODE_PRIVATE);
 			Gson gson = new Gson();
-			String json_callhistory = settings.getString("call_history", "");
+			String json_callhistory = settings.getString(App.SHARED_PREF_KEY_CALLHISTORY, "");
 		    call_history = gson.fromJson(json_callhistory, HashMap.class);
 		}
 		catch(Exception e) {}
