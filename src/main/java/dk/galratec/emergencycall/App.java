@@ -103,8 +103,7 @@ public class App extends Activity {
     }
     
     private String generateSessionID(){
-    	UUID uuid = UUID.randomUUID();
-    	return uuid.toString();
+    	return UUID.randomUUID().toString();
     }
 	
     private void setupCallLayoutAndListeners(){

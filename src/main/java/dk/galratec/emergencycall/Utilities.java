@@ -71,9 +71,7 @@ public class Utilities {
 	public int getCurrentBatteryLevel() {
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		Intent batteryStatus = context.registerReceiver(null, ifilter);
-		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-		
-		return level;
+		return batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 	}
 	
 	public void saveCallHistory(HashMap<String, String> call_history) {
@@ -130,8 +128,7 @@ public class Utilities {
                 }
 		        
                 in.close();                
-		        String result = response.toString();	        
-		        return result;
+		        return response.toString();
             } 
            catch (Exception e) {
             	error_msg = context.getResources().getString(R.string.error_connection);
