@@ -119,8 +119,8 @@ public class App extends Activity {
 			public void onClick(View v) {
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					int hasAccessFineLocationPermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
-					if(hasAccessFineLocationPermission != PackageManager.PERMISSION_GRANTED){
+					int hasCallPermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
+					if(hasCallPermission != PackageManager.PERMISSION_GRANTED){
 						
 						requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
                                 PERMISSIONS_REQUEST_CALLPHONE);
