@@ -57,14 +57,14 @@ public class ActivateActivity extends Activity{
         btn_close = (Button)findViewById(R.id.button_1_close);
 		
      	Typeface tf_black = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Black.ttf");
-    	Typeface tf_regular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
-    	Typeface tf_thin = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+    	Typeface tf_medium = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
+    	Typeface tf_regular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 
-    	tv_description_0.setTypeface(tf_regular);
-    	tv_description_0_phonenumber.setTypeface(tf_regular);
-    	tv_description_1.setTypeface(tf_regular);
+    	tv_description_0.setTypeface(tf_medium);
+    	tv_description_0_phonenumber.setTypeface(tf_medium);
+    	tv_description_1.setTypeface(tf_medium);
         
-        et_phone.setTypeface(tf_thin);
+        et_phone.setTypeface(tf_regular);
         
         btn_activate.setTypeface(tf_black);
         btn_close.setTypeface(tf_black);

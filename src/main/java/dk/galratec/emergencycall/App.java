@@ -136,9 +136,9 @@ public class App extends Activity {
         tv_description_call = (TextView)findViewById(R.id.textView_call_description);
                 
 		Typeface tf_black = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Black.ttf");
-		Typeface tf_regular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
+		Typeface tf_medium = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
 		
-		tv_description_call.setTypeface(tf_regular);
+		tv_description_call.setTypeface(tf_medium);
 		btn_call.setTypeface(tf_black);
         
 		btn_info = (Button)findViewById(R.id.button_info);

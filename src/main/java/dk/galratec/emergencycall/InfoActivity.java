@@ -30,15 +30,15 @@ public class InfoActivity extends Activity{
         Button btn_latestcallinfo = (Button)findViewById(R.id.button_info_latestcallinfo);
         Button btn_changephonenumber = (Button)findViewById(R.id.button_info_editphonenumber);
         Button btn_close = (Button)findViewById(R.id.button_info_close);
-    	Typeface tf_regular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
+    	Typeface tf_medium = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
     	Typeface tf_black = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Black.ttf");
 
-    	tv_description.setTypeface(tf_regular);
-    	tv_112applink.setTypeface(tf_regular);
-    	tv_privacy.setTypeface(tf_regular);
+    	tv_description.setTypeface(tf_medium);
+    	tv_112applink.setTypeface(tf_medium);
+    	tv_privacy.setTypeface(tf_medium);
     	
-    	btn_latestcallinfo.setTypeface(tf_regular);
-    	btn_changephonenumber.setTypeface(tf_regular);
+    	btn_latestcallinfo.setTypeface(tf_medium);
+    	btn_changephonenumber.setTypeface(tf_medium);
     	btn_close.setTypeface(tf_black);
     	
     	tv_112applink.setOnClickListener(new OnClickListener() {

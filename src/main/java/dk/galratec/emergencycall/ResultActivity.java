@@ -25,17 +25,17 @@ public class ResultActivity extends Activity {
 		Button btn_close = (Button)findViewById(R.id.button_info_close);
 		LinearLayout ll_registered = (LinearLayout)findViewById(R.id.linearLayout_registered);
 		
-		Typeface tf_regular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
-		Typeface tf_thin = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-		tv_description.setTypeface(tf_regular);
-		tv_calledstarted_header.setTypeface(tf_regular);
-		tv_calledstarted.setTypeface(tf_thin);
-		tv_accuracy_header.setTypeface(tf_regular);
-		tv_accuracy_header2.setTypeface(tf_regular);
-		tv_accuracy.setTypeface(tf_thin);
-		tv_phoneID_header.setTypeface(tf_regular);
-		tv_phoneID.setTypeface(tf_thin);
-		tv_error.setTypeface(tf_thin);
+		Typeface tf_medium = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
+		Typeface tf_regular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+		tv_description.setTypeface(tf_medium);
+		tv_calledstarted_header.setTypeface(tf_medium);
+		tv_calledstarted.setTypeface(tf_regular);
+		tv_accuracy_header.setTypeface(tf_medium);
+		tv_accuracy_header2.setTypeface(tf_medium);
+		tv_accuracy.setTypeface(tf_regular);
+		tv_phoneID_header.setTypeface(tf_medium);
+		tv_phoneID.setTypeface(tf_regular);
+		tv_error.setTypeface(tf_regular);
 		Typeface tf_black = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Black.ttf");
 		btn_close.setTypeface(tf_black);
 		
