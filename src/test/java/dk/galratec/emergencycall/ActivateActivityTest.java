@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -35,7 +36,7 @@ public class ActivateActivityTest {
 	@Before
 	public void firstStart() throws Exception {
 		Host.freshPhone();
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREFS_NAME, 0);
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREFS_NAME, Context.MODE_PRIVATE);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		app = Robolectric.buildActivity(App.class).setup().get();
 		activateIntent = shadowOf(app).getNextStartedActivityForResult().intent;

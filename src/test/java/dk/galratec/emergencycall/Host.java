@@ -90,7 +90,7 @@ final class Host {
 
 	/** Opens App with the number already registered: the call screen. */
 	static ActivityController<App> callScreen(String phonenumber) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(App.PREFS_NAME, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(App.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(App.SHARED_PREF_KEY_FIRSTRUN, false)
 				.putString(App.SHARED_PREF_KEY_PHONENUMBER, phonenumber).commit();
 		return Robolectric.buildActivity(App.class).setup();
